@@ -260,7 +260,7 @@ public class Audio494269 extends AndromoActivity
 
         // When the playlist manager is idle, the playlist is either loaded from its saved file (if
         // expandable) or built directly from the resource arrays.
-        if (!Audio494269_PlaylistManager.isActive(this)) {
+        if (!Audio494269_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -273,7 +273,7 @@ public class Audio494269 extends AndromoActivity
                 // the list appears.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio494269/playlist_928728_729038_494269";
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
+                expander.state = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
                 Resources res = getResources();
                 expander.setTracks(res.getStringArray(R.array.Audio494269_track_files),
                         res.getStringArray(R.array.Audio494269_track_titles),
@@ -327,7 +327,7 @@ public class Audio494269 extends AndromoActivity
         // and SAVED reloads with a 24-hour maximum age. Any other status keeps the current list.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio494269_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio494269_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -349,6 +349,8 @@ public class Audio494269 extends AndromoActivity
             playIntent.putExtra("com.zalnoren.chleh2018.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next start registers a fresh one.
@@ -556,6 +558,10 @@ public class Audio494269 extends AndromoActivity
                 intent.putExtra("com.zalnoren.chleh2018.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio494269.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -610,11 +616,10 @@ public class Audio494269 extends AndromoActivity
      * listener covers back presses and outside taps.
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(title).a(okListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = okListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title).setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private int pendingRequestCode = -1;
@@ -691,7 +696,7 @@ public class Audio494269 extends AndromoActivity
         i.putExtra("com.zalnoren.chleh2018.PlaylistManager.extra.FILENAME", filename);
         // The playlist travels through a static slot on the manager, so it must be set before
         // startService.
-        Audio494269_PlaylistManager.setPlaylist(playlist);
+        Audio494269_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -719,7 +724,7 @@ public class Audio494269 extends AndromoActivity
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio494269_PlaylistManager.setPlaylist(expander.build());
+        Audio494269_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.zalnoren.chleh2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio494269_track_files);
         i.putExtra("com.zalnoren.chleh2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio494269_track_titles);
         i.putExtra("com.zalnoren.chleh2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio494269_track_descriptions);
@@ -1092,7 +1097,7 @@ public class Audio494269 extends AndromoActivity
      */
     private boolean cacheFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getCachePath(filename)).exists();
     }
 
     // Hands the given playlist to the service, keeping the current track when the service plays another copy of it
@@ -1180,8 +1185,8 @@ public class Audio494269 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on every stop, unless a save is already under way.
-        if (playlistExpandable && !Audio494269_PlaylistManager.isSaving(this))
+        // An expandable playlist is saved on every stop, unless a save or an expansion is under way.
+        if (playlistExpandable && !Audio494269_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // cancel(true) ends the sync loop at its next isCancelled() check and suppresses its
@@ -1195,6 +1200,10 @@ public class Audio494269 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1321,7 +1330,7 @@ public class Audio494269 extends AndromoActivity
                 boolean serviceIsPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.Mode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio494269_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio494269_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored shuffle and repeat modes override whatever the loaded file holds.
@@ -1357,7 +1366,7 @@ public class Audio494269 extends AndromoActivity
                 boolean serviceIsPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.Mode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio494269_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio494269_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1550,7 +1559,7 @@ public class Audio494269 extends AndromoActivity
                             pendingTrackItem = item;
                             TrackInfoTask.TrackInfoTaskListener<ShoutcastInfo> listener = new TrackInfoTask.TrackInfoTaskListener<ShoutcastInfo>() {
                                 @Override
-                                public void onCompletion(AudioItem item, ShoutcastInfo shoutcastInfo) {
+                                public void onCompletion(AudioItem streamItem, ShoutcastInfo shoutcastInfo) {
                                     showTrackInfoDialog(item, shoutcastInfo);
                                 }
                             };
@@ -1646,10 +1655,10 @@ public class Audio494269 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear trackInfoShowing, so the dialog is saved as
@@ -1657,13 +1666,13 @@ public class Audio494269 extends AndromoActivity
                         trackInfoShowing = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
                 })
-                .a();
+                .create();
             }
             break;
             case 3: { //getting track info
@@ -1882,7 +1891,7 @@ public class Audio494269 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1893,7 +1902,7 @@ public class Audio494269 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -2139,7 +2148,7 @@ public class Audio494269 extends AndromoActivity
 
                                 if (thisPlaylist != null)
                                     playIntent.putExtra("com.zalnoren.chleh2018.extra.PLAYLIST_ID", thisPlaylist.id);
-                                playIntent.putExtra("com.zalnoren.chleh2018.extra.PLAYLIST_MANAGER_PREFIX", Audio494269_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.zalnoren.chleh2018.extra.PLAYLIST_MANAGER_PREFIX", Audio494269_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                     playIntent.putExtra("com.zalnoren.chleh2018.extra.TITLE", trackTitle);
 
@@ -2155,7 +2164,7 @@ public class Audio494269 extends AndromoActivity
                                 // download is requested by intent, with AUTOPLAY set.
                                 if (onCompleteIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(item.uri, false, true, onCompleteIntent);
+                                        cacheService.download(item.uri, false, true, onCompleteIntent);
                                     } else {
                                         intent = new Intent("com.zalnoren.chleh2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.zalnoren.chleh2018.extra.FROM_URI", item.uri);
@@ -2178,7 +2187,7 @@ public class Audio494269 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isDownloadable() && !item.type.isStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.enqueueDownload(item.uri);
                             }
                             else {
                                 intent = new Intent("com.zalnoren.chleh2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2246,12 +2255,12 @@ public class Audio494269 extends AndromoActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.clearCachedContents(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             }
                             redrawView = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.clearCachedContents(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             redrawView = true;
                         }
                         if (redrawView) {
@@ -2267,7 +2276,7 @@ public class Audio494269 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteCached(item.uri);
                             }
                             else {
                                 intent = new Intent("com.zalnoren.chleh2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2710,7 +2719,7 @@ public class Audio494269 extends AndromoActivity
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 // Queued items are handed to the downloader only while a connection is available.
-                boolean canAutoDownload = Connectivity.isAvailable();
+                boolean canAutoDownload = NetworkUtil.isAvailable();
                 // With the audio service bound, play statuses are reconciled as well. Without it,
                 // only the downloaded flags are.
                 if (activity.audioService != null) {
@@ -2744,7 +2753,7 @@ public class Audio494269 extends AndromoActivity
                                     // A record marked downloaded is demoted when its file is gone
                                     // or storage is not mounted.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2752,22 +2761,22 @@ public class Audio494269 extends AndromoActivity
                                     // by what is on disk: the flag is set if the file exists,
                                     // otherwise the status drops to NONE.
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (canAutoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A play mark left on a track the service is no longer playing
                                     // becomes STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2788,7 +2797,7 @@ public class Audio494269 extends AndromoActivity
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2805,15 +2814,15 @@ public class Audio494269 extends AndromoActivity
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -145,7 +145,7 @@ public class Audio494269_PlaylistManager extends IntentService {
 					savedIntent.setAction(broadcastPrefix() + "PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(extraPrefix() + "FILENAME", filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException ioEx) {
 					ioEx.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -201,7 +201,7 @@ public class Audio494269_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(extraPrefix() + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private String extraPrefix() {
@@ -269,7 +269,7 @@ public class Audio494269_PlaylistManager extends IntentService {
 							currentPlaylist = resultPlaylist;
 							loadedIntent.putExtra(extraPrefix() + "FILENAME", filename);
 							loadedIntent.putExtra(extraPrefix() + "PLAYLIST_ID", resultPlaylist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -277,7 +277,7 @@ public class Audio494269_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(extraPrefix() + "STATUS", status.name());
 						notLoadedIntent.putExtra(extraPrefix() + "FILENAME", filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -325,14 +325,14 @@ public class Audio494269_PlaylistManager extends IntentService {
 						broadcastError(null, basePlaylistId);
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						if (resultPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(broadcastPrefix() + "PLAYLIST_EXPANDED");
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = resultPlaylist;
 							expandedIntent.putExtra(extraPrefix() + "PLAYLIST_ID", resultPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(resultPlaylist, filename);

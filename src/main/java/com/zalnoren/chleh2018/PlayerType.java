@@ -1,0 +1,5 @@
+package com.zalnoren.chleh2018;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,7 @@
+package com.zalnoren.chleh2018;
+
+/** What the playlist manager last did; stored by name, so renaming a constant breaks stored values. */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING,
+    CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
