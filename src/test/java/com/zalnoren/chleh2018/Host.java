@@ -8,12 +8,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +41,7 @@ final class Host {
     private int startId;
 
     Host() {
+        forgetBroadcastReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             busyTasks.incrementAndGet();
@@ -54,9 +57,23 @@ final class Host {
         bindable(new Intent(app, AudioCacheService.class));
     }
 
-    /** The stub radio the shipped playlist links to, started once for the whole run. */
+    /** The support library's LocalBroadcastManager is a static singleton: without this, the receivers of earlier tests' screens stay registered. */
+    private static void forgetBroadcastReceivers() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The stub radio the shipped playlist links to, started once for the whole run. Each Robolectric
+     * sandbox loads this class anew, so the JVM-wide mark is a system property; a later sandbox gets null.
+     */
     static synchronized StubRadio radio() {
-        if (radio == null) {
+        if (radio == null && System.getProperties().putIfAbsent("stub.radio.started", "true") == null) {
             radio = StubRadio.start(Integer.getInteger("radio.port", 8765));
         }
         return radio;
