@@ -337,7 +337,7 @@ public class Audio494269_PlaylistManager extends IntentService {
 						if (saveAfter) {
 							savePlaylist(resultPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}
