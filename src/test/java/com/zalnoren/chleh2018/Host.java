@@ -68,9 +68,12 @@ final class Host {
         }
     }
 
-    /** The stub radio the shipped playlist links to, started once for the whole run. */
+    /**
+     * The stub radio the shipped playlist links to, started once for the whole run. Each Robolectric
+     * sandbox loads this class anew, so the JVM-wide mark is a system property; a later sandbox gets null.
+     */
     static synchronized StubRadio radio() {
-        if (radio == null) {
+        if (radio == null && System.getProperties().putIfAbsent("stub.radio.started", "true") == null) {
             radio = StubRadio.start(Integer.getInteger("radio.port", 8765));
         }
         return radio;
