@@ -28,8 +28,10 @@ public class StartApp {
         Audio494269 screen = new Host().launch();
         System.out.println("Title: " + screen.getSupportActionBar().getTitle());
         RecyclerView list = screen.findViewById(R.id.recycler);
+        Playlist playlist = ((PlaylistAdapter) list.getAdapter()).playlist;
         for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("Track " + (i + 1) + ": " + ((TextView) list.getChildAt(i)).getText());
+            System.out.println("Track " + (i + 1) + ": " + ((TextView) list.getChildAt(i)).getText()
+                    + "  <" + playlist.getItemUri(i) + ">");
         }
         System.out.println("Now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText());
         System.out.println("Time: " + ((TextView) screen.findViewById(R.id.time_current)).getText()
