@@ -441,22 +441,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     /**
      * Returns true at once, without touching pendingCount or the notification, when the URI is
-     * already in downloadingSet. Otherwise the service enters the foreground and pendingCount
-     * grows by one before sourceUri, the cache and the network are checked. Every later return,
-     * including the false ones, therefore leaves the count one higher.
+     * already in downloadingSet. Only a download handed to FileDownloader enters the foreground
+     * and takes a pendingCount slot, which its DOWNLOADED, CANCELLED or ERROR broadcast gives back.
      */
     public final boolean download(String sourceUri, boolean forceDownload, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(sourceUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().
-            setContentText("").
-            build();
-        pendingCount++;
-        // PROGRESS updates use the same notification id, so download progress replaces this
-        // notification.
-        this.startForeground(R.id.audio_download_notification, notification);
-
         if (null == audioCache || null == sourceUri || sourceUri.length() <= 0) {
             return false;
         }
@@ -514,6 +505,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.zalnoren.chleh2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+            Notification notification = getNotificationBuilder().
+                setContentText("").
+                build();
+            pendingCount++;
+            // PROGRESS updates use the same notification id, so download progress replaces this
+            // notification.
+            this.startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             addDownloading(sourceUri);
             return true;

@@ -155,6 +155,12 @@ public class CacheTest {
 
         send(cacheIntent("DOWNLOAD", uri));
         assertEquals(path, got("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        String next = url + "b.mp3"; // the answer above took no foreground slot
+        send(cacheIntent("DOWNLOAD", next));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.load(host.app, "audio_cache.dat");
+        assertTrue(saved.isCached(next));
 
         send(cacheIntent("DELETE", uri));
         assertEquals(path, got("DELETED").getStringExtra(X + "TO_PATH"));
