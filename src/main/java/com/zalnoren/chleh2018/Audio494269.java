@@ -251,8 +251,9 @@ public class Audio494269 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // A recreated screen has already handled its intent's auto-play request.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -779,7 +780,8 @@ public class Audio494269 extends AndromoActivity
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    isNewFailedUrl(item.uri);
+                    if (shoutcastInfo == ShoutcastInfo.empty())
+                        lastFailedUrl = item.uri;
                 }
             });
         }
@@ -1582,10 +1584,11 @@ public class Audio494269 extends AndromoActivity
                                         public void run() {
                                             removeDialog(3);
 
-                                            trackInfoTitle = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
+                                            trackInfoTitle = trackInfo.title;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoYear = trackInfo.year;
+                                            trackInfoShoutcast = "";
                                             trackInfoDescription = "";
                                             trackInfoScrollY = 0;
                                             trackInfoShowing = true;

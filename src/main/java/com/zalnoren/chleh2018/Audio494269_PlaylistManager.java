@@ -63,6 +63,8 @@ public class Audio494269_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileLoader.state == Playlist.PlaylistFileLoader.FileState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException noFileEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -134,9 +136,8 @@ public class Audio494269_PlaylistManager extends IntentService {
 						if (outputStream != null) {
 							try {
 								outputStream.flush();
+							} finally {
 								outputStream.close();
-							} catch (IOException closeEx) {
-								throw closeEx;
 							}
 						}
 					}

@@ -917,7 +917,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.zalnoren.chleh2018.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.zalnoren.chleh2018.extra.FILE", message);
+                        localIntent.putExtra("com.zalnoren.chleh2018.extra.ERROR_MESSAGE", message);
+                        localIntent.putExtra("com.zalnoren.chleh2018.extra.FILE", sourceUri);
                         localBroadcastManager.sendBroadcast(localIntent);
                     } else {
                         broadcastError();

@@ -172,7 +172,8 @@ public class CacheTest {
     public void webPageAnswerFailsAndCancelStopsRunningDownload() throws Exception {
         String page = url + "a.html", slow = url + "slow.mp3";
         send(cacheIntent("DOWNLOAD", page));
-        assertNotNull(got("ERROR"));
+        assertEquals(page, got("ERROR").getStringExtra(X + "FILE"));
+        assertNotNull(got("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
         assertFalse(new File(cache.getCachePath(page)).exists());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -141,6 +144,19 @@ public class PlayerTest {
         tapRow(last);
         play(Host.TRACK_MILLIS);
         assertEquals("Tone A (440 Hz)", playing());
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceAcrossRecreate() throws Exception {
+        ActivityController<Audio494269> launched = Robolectric.buildActivity(Audio494269.class,
+                new Intent(screen.getIntent()).putExtra("AutoPlayTrack", 1)).setup();
+        host.run();
+        assertEquals("Tone C (523 Hz)", playing());
+        shadowOf(launched.get()).clickMenuItem(R.id.stop);
+        host.run();
+        launched.recreate();
+        host.run();
+        assertEquals("Stopped", playing());
     }
 
     @Test
