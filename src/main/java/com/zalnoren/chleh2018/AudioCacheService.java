@@ -914,12 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     // LocalBroadcast message with error
                     String message = intent.getStringExtra("com.zalnoren.chleh2018.extra.ERROR_MESSAGE");
                     if (null != message && message.length() > 0) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.zalnoren.chleh2018.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.zalnoren.chleh2018.extra.ERROR_MESSAGE", message);
-                        localIntent.putExtra("com.zalnoren.chleh2018.extra.FILE", sourceUri);
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        broadcastErrorFor(sourceUri, message);
                     } else {
                         broadcastError();
                     }
