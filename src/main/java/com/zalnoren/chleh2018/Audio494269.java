@@ -207,11 +207,11 @@ public class Audio494269 extends AndromoActivity
         if (activityIndex == -1) { //Try to get Activity index
             String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
             String thisClassName = getClass().getName();
-            String appName = getPackageName() + '.';
+            String packagePrefix = getPackageName() + '.';
             int thisActivityIndex = -1;
             int arrayLength = classNamesArray.length;
             for (int loopIndex = 0; loopIndex < arrayLength; loopIndex++) {
-                if (thisClassName.equals(appName + classNamesArray[loopIndex])) {
+                if (thisClassName.equals(packagePrefix + classNamesArray[loopIndex])) {
                     thisActivityIndex = loopIndex;
                     break;
                 }
@@ -226,7 +226,7 @@ public class Audio494269 extends AndromoActivity
             isTrackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = isTrackInfoShowing;
 
-            // Restored under the key "LastBad7Html"; isNewFailedUrl compares stream URLs against
+            // Restored under the key "LastBad7Html"; isNotLastFailedUrl compares stream URLs against
             // it.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
@@ -247,7 +247,7 @@ public class Audio494269 extends AndromoActivity
                 setTrackTitle(statusText);
 
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -264,7 +264,7 @@ public class Audio494269 extends AndromoActivity
         if (!Audio494269_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
-                refreshNeeded = true;
+                refreshActionNeeded = true;
                 // 86,400,000 ms is 24 hours. While the track-info dialog is being restored, the
                 // age passed is 0 instead.
                 loadPlaylist(isTrackInfoShowing || trackInfoShowing ? 0 : 86400000);
@@ -293,7 +293,7 @@ public class Audio494269 extends AndromoActivity
             // On a fresh start while the manager is busy, the refresh option follows whether the
             // playlist is expandable. After recreation, the saved flags are kept.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this);
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this);
             }
             if (Audio494269_PlaylistManager.isExpanding(this)) {
                 // With no menu yet, this only sets progressPending; onCreateOptionsMenu starts the
@@ -616,10 +616,10 @@ public class Audio494269 extends AndromoActivity
      * Callers' click listeners switch on which, so only BUTTON_POSITIVE proceeds. The cancel
      * listener covers back presses and outside taps.
      */
-    private void showConfirmDialog(String title, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(title).setPositiveButton(android.R.string.ok, okListener);
-        builder.setNegativeButton(android.R.string.cancel, okListener);
+                .setMessage(message).setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
         builder.setOnCancelListener(cancelListener).create().show();
     }
 
@@ -791,7 +791,7 @@ public class Audio494269 extends AndromoActivity
      * True for any non-null URL other than lastFailedUrl. With lastFailedUrl null, every non-null
      * URL counts as new.
      */
-    private boolean isNewFailedUrl(String url) {
+    private boolean isNotLastFailedUrl(String url) {
         return url != null && !url.equals(lastFailedUrl);
     }
 
@@ -854,7 +854,7 @@ public class Audio494269 extends AndromoActivity
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
-        savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
+        savedInstanceState.putBoolean("NeedRefreshAction", refreshActionNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
@@ -1329,7 +1329,7 @@ public class Audio494269 extends AndromoActivity
             if ("com.zalnoren.chleh2018.Audio494269.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced. It is true when the service has no
                 // playlist or plays the old one, and false when no service is bound.
-                boolean serviceIsPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                boolean serviceOnOldPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.Mode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio494269_PlaylistManager.getCurrentPlaylist();
@@ -1345,7 +1345,7 @@ public class Audio494269 extends AndromoActivity
                     // be saved.
                     savePlaylist();
                     // A service that had no list, or the old one, switches to the new instance.
-                    if (serviceIsPlaying) {
+                    if (serviceOnOldPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -1365,7 +1365,7 @@ public class Audio494269 extends AndromoActivity
                 return;
             }
             else if ("com.zalnoren.chleh2018.Audio494269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceIsPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                boolean serviceOnOldPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.Mode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio494269_PlaylistManager.getCurrentPlaylist();
@@ -1376,7 +1376,7 @@ public class Audio494269 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if (serviceIsPlaying) {
+                    if (serviceOnOldPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -1493,26 +1493,26 @@ public class Audio494269 extends AndromoActivity
                             yearText.setVisibility(View.GONE);
                     }
 
-                    View shouutcastHeading =  trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shouutcastLine =  trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shouutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading =  trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine =  trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shouutcastHeading != null)
-                            shouutcastHeading.setVisibility(View.VISIBLE);
-                        if (shouutcastLine != null)
-                            shouutcastLine.setVisibility(View.VISIBLE);
-                        if (shouutcastText != null) {
-                            shouutcastText.setText(trackInfoShoutcast);
-                            shouutcastText.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (shouutcastHeading != null)
-                            shouutcastHeading.setVisibility(View.GONE);
-                        if (shouutcastLine != null)
-                            shouutcastLine.setVisibility(View.GONE);
-                        if (shouutcastText != null)
-                            shouutcastText.setVisibility(View.GONE);
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.GONE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.GONE);
+                        if (shoutcastText != null)
+                            shoutcastText.setVisibility(View.GONE);
                     }
 
                     View descriptionHeading =  trackInfoView.findViewById(R.id.description_heading);
@@ -1557,7 +1557,7 @@ public class Audio494269 extends AndromoActivity
                     // Streams are queried for metadata unless the URL equals lastFailedUrl; in
                     // that case the dialog opens with empty stream info.
                     if (item.type.isStream()) {
-                        if (isNewFailedUrl(item.uri)) {
+                        if (isNotLastFailedUrl(item.uri)) {
                             pendingTrackItem = item;
                             TrackInfoTask.TrackInfoTaskListener<ShoutcastInfo> listener = new TrackInfoTask.TrackInfoTaskListener<ShoutcastInfo>() {
                                 @Override
@@ -1723,7 +1723,7 @@ public class Audio494269 extends AndromoActivity
 
         // The refresh item exists only for expandable playlists. A spinner requested before the
         // menu existed is started here.
-        if (refreshNeeded) {
+        if (refreshActionNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending)
                 startRefreshAnimation();
@@ -1890,7 +1890,7 @@ public class Audio494269 extends AndromoActivity
 
     private MenuItem refreshMenuItem;
     private boolean progressPending;
-    private boolean refreshNeeded;
+    private boolean refreshActionNeeded;
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
@@ -2033,30 +2033,30 @@ public class Audio494269 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu out_menu, int audioItemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int audioItemIndex) {
         if (playlist != null && playlist.isValidIndex(audioItemIndex)) {
             AudioItem item = playlist.getItem(audioItemIndex);
             if (item != null) {
-                out_menu.setHeaderTitle(item.title);
+                menu.setHeaderTitle(item.title);
                 // Each entry's item id is the track index and its group id selects the action: 6
                 // info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads
                 // both back.
-                out_menu.add(6, audioItemIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, audioItemIndex, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                out_menu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony as well as ringtoneAllowed.
             if (ringtoneAllowed && hasPhoneService())
-                out_menu.add(1, audioItemIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, audioItemIndex, 0, R.string.audio_context_menu_ringtone);
             if (notificationAllowed) {
-                out_menu.add(2, audioItemIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, audioItemIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                out_menu.add(3, audioItemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, audioItemIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed)
-                out_menu.add(4, audioItemIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, audioItemIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -2258,12 +2258,12 @@ public class Audio494269 extends AndromoActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             redrawView = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             redrawView = true;
                         }
                         if (redrawView) {
@@ -2302,9 +2302,9 @@ public class Audio494269 extends AndromoActivity
         // -1 means no background colour, so the control panel keeps its own.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout control_panel = (LinearLayout) findViewById(R.id.music_controls);
-            if (control_panel != null)
-                control_panel.setBackgroundColor(toolbarColor);
+            LinearLayout controlPanel = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlPanel != null)
+                controlPanel.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(textColor);
     }
@@ -2334,12 +2334,12 @@ public class Audio494269 extends AndromoActivity
         if (btn != null)
             btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackText = (TextView)findViewById(R.id.track_title);
-        if (trackText != null)
-            trackText.setTextColor(accentColor);
-        trackText = (TextView)findViewById(R.id.time_current);
-        if (trackText != null)
-            trackText.setTextColor(accentColor);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null)
+            textView.setTextColor(accentColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null)
+            textView.setTextColor(accentColor);
 
         btn = (ImageView)findViewById(R.id.prev);
         if (btn != null)
@@ -2356,9 +2356,9 @@ public class Audio494269 extends AndromoActivity
         if (btn != null)
             btn.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        trackText = (TextView)findViewById(R.id.time_total);
-        if (trackText != null)
-            trackText.setTextColor(accentColor);
+        textView = (TextView)findViewById(R.id.time_total);
+        if (textView != null)
+            textView.setTextColor(accentColor);
     }
 
     private void updateShuffleIndicator(Playlist.Mode mode) {
@@ -2576,10 +2576,10 @@ public class Audio494269 extends AndromoActivity
     }
 
     private void setRingtoneFromTrack(int itemIndex, int ringtoneType) {
-        String ext_storage_state = Environment.getExternalStorageState();
+        String externalStorageState = Environment.getExternalStorageState();
         // Requires mounted external storage. Streams are refused, and a ringtone also needs
         // telephony.
-        if (Environment.MEDIA_MOUNTED.equals(ext_storage_state)) {
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex))
@@ -2595,11 +2595,11 @@ public class Audio494269 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     if (canSetRingtone) {
-                        Intent ringtone_intent = new Intent(this, SetRingtoneService.class);
-                        ringtone_intent.putExtra("com.zalnoren.chleh2018.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtone_intent.putExtra("com.zalnoren.chleh2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringtone_intent.putExtra("com.zalnoren.chleh2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(ringtone_intent);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.zalnoren.chleh2018.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.zalnoren.chleh2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.zalnoren.chleh2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(ringtoneIntent);
                     }
                 }
                 else
@@ -2613,18 +2613,18 @@ public class Audio494269 extends AndromoActivity
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        int ringtoneId;
+        int nameResId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_NOTIFICATION: {
-                ringtoneId = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
             }
             break;
             case RingtoneManager.TYPE_ALARM: {
-                ringtoneId = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
             }
             break;
             case RingtoneManager.TYPE_RINGTONE: {
-                ringtoneId = R.string.ringtone;
+                nameResId = R.string.ringtone;
             }
             break;
             // Only the three RingtoneManager types are accepted.
@@ -2632,7 +2632,7 @@ public class Audio494269 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return getString(ringtoneId);
+        return getString(nameResId);
     }
 
     private boolean canWriteSettings() {

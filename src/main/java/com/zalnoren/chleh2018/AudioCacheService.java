@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         }
     }
 
-    public final void setProgress2(String k, int percentage) {
+    public final void setItemProgress(String k, int percentage) {
         if (null != audioCache) {
             audioCache.setProgress(k, percentage);
         }
