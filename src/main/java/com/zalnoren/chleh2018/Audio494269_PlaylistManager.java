@@ -111,13 +111,13 @@ public class Audio494269_PlaylistManager extends IntentService {
 				|| playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
-	private void savePlaylist(Playlist currentPlaylist, String filename) {
-		if (currentPlaylist == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			fileLoader = new Playlist.PlaylistFileLoader(currentPlaylist);
+			fileLoader = new Playlist.PlaylistFileLoader(playlist);
 			if (fileLoader != null) {
 				try {
 					fileLoader.state = Playlist.PlaylistFileLoader.FileState.SAVING;

@@ -35,51 +35,51 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
-    private CacheItem itemFor(String k) {
-        return items.computeIfAbsent(k, CacheItem::new);
+    private CacheItem itemFor(String sourceUri) {
+        return items.computeIfAbsent(sourceUri, CacheItem::new);
     }
 
-    public void setCached(String k, boolean cached) {
-        itemFor(k).downloaded = cached;
+    public void setCached(String sourceUri, boolean cached) {
+        itemFor(sourceUri).downloaded = cached;
     }
 
-    public void setProgress(String k, int percentage) {
-        itemFor(k).progress = percentage;
+    public void setProgress(String sourceUri, int percentage) {
+        itemFor(sourceUri).progress = percentage;
     }
 
-    public void setItemPath(String k, String path) {
-        itemFor(k).path = path;
+    public void setItemPath(String sourceUri, String path) {
+        itemFor(sourceUri).path = path;
     }
 
-    public void setStatus(String k, CacheItem.Status status) {
-        CacheItem item = itemFor(k);
+    public void setStatus(String sourceUri, CacheItem.Status status) {
+        CacheItem item = itemFor(sourceUri);
         if (item.status != status) {
             item.status = status;
             if (statusListener != null) {
-                statusListener.onStatusChange(k, status);
+                statusListener.onStatusChange(sourceUri, status);
             }
         }
     }
 
-    public CacheItem.Status getStatus(String k) {
-        return getItem(k).status;
+    public CacheItem.Status getStatus(String sourceUri) {
+        return getItem(sourceUri).status;
     }
 
-    public boolean isCached(String k) {
-        return getItem(k).downloaded;
+    public boolean isCached(String sourceUri) {
+        return getItem(sourceUri).downloaded;
     }
 
-    public boolean hasItem(String k) {
-        return items.containsKey(k);
+    public boolean hasItem(String sourceUri) {
+        return items.containsKey(sourceUri);
     }
 
-    public CacheItem getItem(String k) {
-        CacheItem item = items.get(k);
+    public CacheItem getItem(String sourceUri) {
+        CacheItem item = items.get(sourceUri);
         return item != null ? item : CacheItem.empty();
     }
 
-    public String getCachePath(String k) {
-        return getItem(k).path;
+    public String getCachePath(String sourceUri) {
+        return getItem(sourceUri).path;
     }
 
     public String getDirectory() {

@@ -144,56 +144,56 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      * The ConcurrentHashMap is created on first use, and it would reject null keys and values
      * anyway.
      */
-    public static void putCacheMap(String k, AudioCacheMap v) {
-        if (null == k || k.length() == 0) {
+    public static void putCacheMap(String filename, AudioCacheMap map) {
+        if (null == filename || filename.length() == 0) {
             return;
         }
         if (null == AudioCacheService.audioCacheMaps) {
             AudioCacheService.audioCacheMaps = new ConcurrentHashMap<>();
         }
         if (null != AudioCacheService.audioCacheMaps) {
-            if (null != v) {
-                AudioCacheService.audioCacheMaps.put(k, v);
+            if (null != map) {
+                AudioCacheService.audioCacheMaps.put(filename, map);
             } else {
-                AudioCacheService.audioCacheMaps.remove(k);
+                AudioCacheService.audioCacheMaps.remove(filename);
             }
         }
     }
 
     /**
      * Returns null for a null or empty key, before the first putCacheMap, or when nothing is
-     * stored under k.
+     * stored under filename.
      */
-    public static AudioCacheMap getCacheMap(String k) {
-        return null != k && k.length() > 0 && null != AudioCacheService.audioCacheMaps ? AudioCacheService.audioCacheMaps.get(k) : null;
+    public static AudioCacheMap getCacheMap(String filename) {
+        return null != filename && filename.length() > 0 && null != AudioCacheService.audioCacheMaps ? AudioCacheService.audioCacheMaps.get(filename) : null;
     }
 
     /**
-     * k must not be null. Returns true only once markNotFound has stored the flag for k; an empty
-     * k always yields false.
+     * filename must not be null. Returns true only once markNotFound has stored the flag for
+     * filename; an empty filename always yields false.
      */
-    static boolean isNotFound(Context context, String k) {
+    static boolean isNotFound(Context context, String filename) {
         boolean returnValue = false;
-        if (k.length() > 0) {
+        if (filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != preferences) {
-                returnValue = preferences.getBoolean("notfound_" + k, false);
+                returnValue = preferences.getBoolean("notfound_" + filename, false);
             }
         }
         return returnValue;
     }
 
     /**
-     * The preferences name "AudioCacheService" and the key "notfound_" + k must match isNotFound.
-     * apply writes asynchronously, and the flag is only ever set to true.
+     * The preferences name "AudioCacheService" and the key "notfound_" + filename must match
+     * isNotFound. apply writes asynchronously, and the flag is only ever set to true.
      */
-    private static void markNotFound(Context context, String k) {
-        if (null != k && k.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (null != filename && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != preferences) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (null != editor) {
-                    editor.putBoolean("notfound_" + k, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -275,105 +275,105 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     /**
      * Sets the cached status of the item with the given URI in the current cache
      *
-     * @param k      Item URI
+     * @param sourceUri Item URI
      * @param cached True or false
      */
-    public final void setItemCached(String k, boolean cached) {
+    public final void setItemCached(String sourceUri, boolean cached) {
         // audioCache is null after onDestroy. These accessors then do nothing or return empty
         // defaults.
         if (null != audioCache) {
-            audioCache.setCached(k, cached);
+            audioCache.setCached(sourceUri, cached);
         }
     }
 
-    public final void setItemProgress(String k, int percentage) {
+    public final void setItemProgress(String sourceUri, int percentage) {
         if (null != audioCache) {
-            audioCache.setProgress(k, percentage);
+            audioCache.setProgress(sourceUri, percentage);
         }
     }
 
-    public final void setItemStatus(String k, CacheItem.Status status) {
+    public final void setItemStatus(String sourceUri, CacheItem.Status status) {
         if (null != audioCache) {
-            audioCache.setStatus(k, status);
+            audioCache.setStatus(sourceUri, status);
         }
     }
 
     /**
      * Returns true if item is cached
      *
-     * @param k Item URI
+     * @param sourceUri Item URI
      * @return True if the item is cached
      */
-    public final boolean isCached(String k) {
-        return null != audioCache && audioCache.isCached(k);
+    public final boolean isCached(String sourceUri) {
+        return null != audioCache && audioCache.isCached(sourceUri);
     }
 
     /**
      * Returns true if cache contains item
      *
-     * @param k Item URI
+     * @param sourceUri Item URI
      * @return True if it contains the item
      */
-    public final boolean hasItem(String k) {
-        return null != audioCache && audioCache.hasItem(k);
+    public final boolean hasItem(String sourceUri) {
+        return null != audioCache && audioCache.hasItem(sourceUri);
     }
 
     /**
      * Returns the CacheItem for the given key in the current cache
      *
-     * @param k Item URI
+     * @param sourceUri Item URI
      * @return CacheItem associated with key
      */
-    public final CacheItem getItem(String k) {
-        return null != audioCache ? audioCache.getItem(k) : CacheItem.empty();
+    public final CacheItem getItem(String sourceUri) {
+        return null != audioCache ? audioCache.getItem(sourceUri) : CacheItem.empty();
     }
 
     /**
      * Returns the path to the cached file for the given URI in the current cache
      *
-     * @param k Item URI
+     * @param sourceUri Item URI
      * @return Path to local file
      */
-    public final String getCachePath(String k) {
-        return null != audioCache ? audioCache.getCachePath(k) : "";
+    public final String getCachePath(String sourceUri) {
+        return null != audioCache ? audioCache.getCachePath(sourceUri) : "";
     }
 
     /**
      * Starts loading the given cache file unless it is already being loaded
      *
-     * @param k Filename
+     * @param filename Filename
      */
-    final void startLoader(String k) {
+    final void startLoader(String filename) {
         // Only one load is tracked. A call for a different filename overwrites loadingFilename,
         // after which CANCELLED, ERROR and FILE_NOT_FOUND results for the earlier file are
         // ignored. A repeat call for the file still in loadingFilename is skipped until a result
         // clears it.
-        if (null == k || k.length() <= 0 || k.equals(loadingFilename)) {
+        if (null == filename || filename.length() <= 0 || filename.equals(loadingFilename)) {
             return;
         }
         Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-        intent.putExtra("com.zalnoren.chleh2018.extra.FILENAME", k);
-        loadingFilename = k;
+        intent.putExtra("com.zalnoren.chleh2018.extra.FILENAME", filename);
+        loadingFilename = filename;
         startService(intent);
 
-        if (k.equals(pendingFilename)) {
+        if (filename.equals(pendingFilename)) {
             pendingFilename = "";
         }
     }
 
     /**
-     * Only the filename travels in the intent; the map itself is placed in audioCacheMaps under k
-     * first. A second save for a filename still in savingFilename is skipped until a saver result
+     * Only the filename travels in the intent; the map itself is placed in audioCacheMaps under
+     * filename first. A second save for a filename still in savingFilename is skipped until a saver result
      * clears it.
      */
-    private void startSaver(String k, AudioCacheMap audioCacheMap) {
-        if (null == k || k.length() <= 0 || null == audioCacheMap || k.equals(savingFilename)) {
+    private void startSaver(String filename, AudioCacheMap audioCacheMap) {
+        if (null == filename || filename.length() <= 0 || null == audioCacheMap || filename.equals(savingFilename)) {
             return;
         }
         Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-        AudioCacheService.putCacheMap(k, audioCacheMap);
-        intent.putExtra("com.zalnoren.chleh2018.extra.FILENAME", k);
-        savingFilename = k;
+        AudioCacheService.putCacheMap(filename, audioCacheMap);
+        intent.putExtra("com.zalnoren.chleh2018.extra.FILENAME", filename);
+        savingFilename = filename;
         // On Android O and later a service started this way has to call startForeground shortly
         // after it starts.
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -384,44 +384,43 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            final long lastChangeTimeSnapshot = System.currentTimeMillis();
             startSaver(currentFilename, audioCache);
         }
     }
 
     /**
-     * Saves the current map under k even when k is not currentFilename. A null or empty k, or one
-     * already being saved, does nothing.
+     * Saves the current map under filename even when filename is not currentFilename. A null or
+     * empty filename, or one already being saved, does nothing.
      */
-    final void saveCache(String k) {
-        startSaver(k, audioCache);
+    final void saveCache(String filename) {
+        startSaver(filename, audioCache);
     }
 
     /**
-     * With no stored map for k, a fresh map becomes current, is registered under k, and a load
-     * from disk starts. Otherwise the stored map is reused, with this service's listeners bound to
-     * it.
+     * With no stored map for filename, a fresh map becomes current, is registered under filename,
+     * and a load from disk starts. Otherwise the stored map is reused, with this service's
+     * listeners bound to it.
      */
-    final void setCurrentFilename(String k, boolean isNew) {
-        AudioCacheMap m = AudioCacheService.getCacheMap(k);
-        if (null == m) { // No map for this filename yet
+    final void setCurrentFilename(String filename, boolean isNew) {
+        AudioCacheMap storedMap = AudioCacheService.getCacheMap(filename);
+        if (null == storedMap) { // No map for this filename yet
             audioCache = new AudioCacheMap(deleteListener);
             audioCache.statusListener = statusListener;
-            AudioCacheService.putCacheMap(k, audioCache);
-            startLoader(k);
+            AudioCacheService.putCacheMap(filename, audioCache);
+            startLoader(filename);
         } else {
-            m.deleteListener = deleteListener;
-            m.statusListener = statusListener;
+            storedMap.deleteListener = deleteListener;
+            storedMap.statusListener = statusListener;
             // With isNew, the items of the current map are merged into the stored one, which then
             // becomes current. Without it, the current map is simply replaced.
-            if (isNew && null != audioCache && m != audioCache) {
-                m.merge(audioCache);
-                audioCache = m;
+            if (isNew && null != audioCache && storedMap != audioCache) {
+                storedMap.merge(audioCache);
+                audioCache = storedMap;
             } else {
-                audioCache = m;
+                audioCache = storedMap;
             }
         }
-        currentFilename = k;
+        currentFilename = filename;
     }
 
     final boolean isDownloading(String sourceUri) {
@@ -524,20 +523,20 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      * cached; otherwise false is returned. Once those checks pass, true is returned even if the
      * stored path is empty and nothing changes.
      */
-    public final boolean deleteCached(final String filename) {
-        if (null != audioCache && null != filename && filename.length() > 0 && NetworkUtil.isAvailable() && audioCache.isCached(filename)) {
-            final String path = audioCache.getCachePath(filename);
+    public final boolean deleteCached(final String sourceUri) {
+        if (null != audioCache && null != sourceUri && sourceUri.length() > 0 && NetworkUtil.isAvailable() && audioCache.isCached(sourceUri)) {
+            final String path = audioCache.getCachePath(sourceUri);
             if (null != path && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
                     // Status and broadcast change only when the asynchronous delete finishes.
                     FileDeleteTask task = new FileDeleteTask(success -> {
                         if (success) {
-                            audioCache.setCached(filename, false);
-                            audioCache.setStatus(filename, CacheItem.Status.READY);
-                            broadcastDeleted(filename, path);
+                            audioCache.setCached(sourceUri, false);
+                            audioCache.setStatus(sourceUri, CacheItem.Status.READY);
+                            broadcastDeleted(sourceUri, path);
                         } else {
-                            broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorFor(sourceUri, getString(R.string.unable_to_delete_file, path));
                         }
                     });
                     task.execute(path);
@@ -545,8 +544,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
                 // The file is already gone, so the entry is marked uncached and READY without any
                 // broadcast.
-                audioCache.setCached(filename, false);
-                audioCache.setStatus(filename, CacheItem.Status.READY);
+                audioCache.setCached(sourceUri, false);
+                audioCache.setStatus(sourceUri, CacheItem.Status.READY);
             }
             return true;
         }
@@ -556,10 +555,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     /**
      * Downloads the item with the given URI without forcing or autoplay
      *
-     * @param k Item URI
+     * @param sourceUri Item URI
      */
-    public final boolean enqueueDownload(String k) {
-        return download(k, false, false, null);
+    public final boolean enqueueDownload(String sourceUri) {
+        return download(sourceUri, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -712,27 +711,27 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         String action = intent.getAction();
         if (action.equals("com.zalnoren.chleh2018.AudioCache.action.START")) {
         } else if (action.equals("com.zalnoren.chleh2018.AudioCache.action.SAVE_CACHE")) {
-            String k = intent.getStringExtra("com.zalnoren.chleh2018.extra.FILENAME");
-            // An empty filename falls back to currentFilename. If that is empty too, k stays empty
-            // and saveCache does nothing.
-            if (null == k || 0 == k.length()) {
+            String filename = intent.getStringExtra("com.zalnoren.chleh2018.extra.FILENAME");
+            // An empty filename falls back to currentFilename. If that is empty too, filename stays
+            // empty and saveCache does nothing.
+            if (null == filename || 0 == filename.length()) {
                 if (null != currentFilename && currentFilename.length() > 0) {
-                    k = currentFilename;
+                    filename = currentFilename;
                 }
             }
             // With ONLY_IF_CHANGED the save runs only when isChanged is true; without it, the save
             // always runs.
             if (!intent.getBooleanExtra("com.zalnoren.chleh2018.extra.ONLY_IF_CHANGED", false) || isChanged()) {
-                saveCache(k);
+                saveCache(filename);
             }
         } else if (action.equals("com.zalnoren.chleh2018.AudioCache.action.LOAD_CACHE")) {
-            String k = intent.getStringExtra("com.zalnoren.chleh2018.extra.FILENAME");
-            if (null == k || 0 == k.length()) {
+            String filename = intent.getStringExtra("com.zalnoren.chleh2018.extra.FILENAME");
+            if (null == filename || 0 == filename.length()) {
                 if (null != currentFilename && currentFilename.length() > 0) {
-                    k = currentFilename;
+                    filename = currentFilename;
                 }
             }
-            startLoader(k);
+            startLoader(filename);
         } else if (action.equals("com.zalnoren.chleh2018.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.zalnoren.chleh2018.AudioCache.action.DOWNLOAD")) {
             String sourceUri = intent.getStringExtra("com.zalnoren.chleh2018.extra.FROM_URI");
@@ -835,12 +834,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // without them the event is dropped.
                 if (!isCurrentFilename) {
                     // The download belongs to another cache file: let AudioCacheUpdater record it
-                    String sourcePathSnapshot = intent.getStringExtra("com.zalnoren.chleh2018.extra.TO_PATH");
-                    String filenameSnapshot = filename;
-                    String sourceUriSnapshot = sourceUri;
-                    String destPathSnapshot = sourcePathSnapshot;
-                    if (null != filenameSnapshot && !filenameSnapshot.isEmpty() && null != sourceUriSnapshot && !sourceUriSnapshot.isEmpty() &&
-                        null != destPathSnapshot && !destPathSnapshot.isEmpty()) {
+                    String destPath = intent.getStringExtra("com.zalnoren.chleh2018.extra.TO_PATH");
+                    if (null != filename && !filename.isEmpty() && null != sourceUri && !sourceUri.isEmpty() &&
+                        null != destPath && !destPath.isEmpty()) {
                         Intent localIntent = new Intent("com.zalnoren.chleh2018.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                             AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (null != intent) {
@@ -848,9 +844,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             // three puts below override any extras of the same name.
                             localIntent.putExtras(intent.getExtras());
                         }
-                        localIntent.putExtra("com.zalnoren.chleh2018.extra.AUDIO_CACHE_FILENAME", filenameSnapshot);
-                        localIntent.putExtra("com.zalnoren.chleh2018.extra.KEY", sourceUriSnapshot);
-                        localIntent.putExtra("com.zalnoren.chleh2018.extra.PATH", destPathSnapshot);
+                        localIntent.putExtra("com.zalnoren.chleh2018.extra.AUDIO_CACHE_FILENAME", filename);
+                        localIntent.putExtra("com.zalnoren.chleh2018.extra.KEY", sourceUri);
+                        localIntent.putExtra("com.zalnoren.chleh2018.extra.PATH", destPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, localIntent);
                     }
                 }
@@ -862,16 +858,16 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     long bytesTotal = intent.getLongExtra("com.zalnoren.chleh2018.extra.TOTAL_BYTES", 0);
 
                     String displayName = "";
-                    final String destPathSnapshot = intent.getStringExtra("com.zalnoren.chleh2018.extra.TO_PATH");
-                    if (null != destPathSnapshot) {
+                    final String destPath = intent.getStringExtra("com.zalnoren.chleh2018.extra.TO_PATH");
+                    if (null != destPath) {
                         // The display name is the part after the last '/', or after the last '\'
                         // if there is no '/'. For example, "cache/abc/song.mp3" gives "song.mp3",
                         // and a path with neither separator is shown whole.
-                        int destPathFilenamePos = destPathSnapshot.lastIndexOf('/');
+                        int destPathFilenamePos = destPath.lastIndexOf('/');
                         if (destPathFilenamePos < 0) {
-                            destPathFilenamePos = destPathSnapshot.lastIndexOf('\\');
+                            destPathFilenamePos = destPath.lastIndexOf('\\');
                         }
-                        displayName = destPathFilenamePos >= 0 ? destPathSnapshot.substring(destPathFilenamePos + 1) : destPathSnapshot;
+                        displayName = destPathFilenamePos >= 0 ? destPath.substring(destPathFilenamePos + 1) : destPath;
                     }
                     Notification notification = getNotificationBuilder().
                         setContentText(displayName).
@@ -1015,14 +1011,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     if (intent.getBooleanExtra("com.zalnoren.chleh2018.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
                         if (!filename.equals(currentFilename)) {
-                            final AudioCacheMap m = AudioCacheService.getCacheMap(filename);
-                            if (null != m) {
-                                m.deleteListener = deleteListener;
-                                m.statusListener = statusListener;
-                                if (m != audioCache && null != audioCache) {
-                                    m.merge(audioCache);
+                            final AudioCacheMap storedMap = AudioCacheService.getCacheMap(filename);
+                            if (null != storedMap) {
+                                storedMap.deleteListener = deleteListener;
+                                storedMap.statusListener = statusListener;
+                                if (storedMap != audioCache && null != audioCache) {
+                                    storedMap.merge(audioCache);
                                 }
-                                audioCache = m;
+                                audioCache = storedMap;
                                 // Stored under currentFilename, so getCacheMap(currentFilename)
                                 // returns the merged map from now on.
                                 AudioCacheService.putCacheMap(currentFilename, audioCache);
@@ -1111,8 +1107,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.zalnoren.chleh2018.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String k = intent.getStringExtra("com.zalnoren.chleh2018.extra.KEY");
-                if (null == k || 0 == k.length()) {
+                String sourceUri = intent.getStringExtra("com.zalnoren.chleh2018.extra.KEY");
+                if (null == sourceUri || 0 == sourceUri.length()) {
                     return;
                 }
                 String path = intent.getStringExtra("com.zalnoren.chleh2018.extra.PATH");
@@ -1130,14 +1126,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // Only URIs still in downloadingSet give back a pendingCount slot. downloadingSet
                 // is non-null here because isDownloading checked it. DOWNLOADED is broadcast in
                 // both branches.
-                if (isDownloading(k)) {
-                    downloadingSet.remove(k);
+                if (isDownloading(sourceUri)) {
+                    downloadingSet.remove(sourceUri);
                     if (downloadingSet.isEmpty()) {
                         downloadingSet = null;
                     }
 
                     // LocalBroadcast message with download
-                    broadcastDownloaded(k, path);
+                    broadcastDownloaded(sourceUri, path);
 
                     // Download finished: release one pending download
                     pendingCount--;
@@ -1148,13 +1144,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     }
                 } else {
                     // LocalBroadcast message with download
-                    broadcastDownloaded(k, path);
+                    broadcastDownloaded(sourceUri, path);
                 }
             } else if ("com.zalnoren.chleh2018.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String k = intent.getStringExtra("com.zalnoren.chleh2018.extra.KEY");
-                if (null != k && 0 != k.length()) {
-                    if (isDownloading(k)) {
-                        downloadingSet.remove(k);
+                String sourceUri = intent.getStringExtra("com.zalnoren.chleh2018.extra.KEY");
+                if (null != sourceUri && 0 != sourceUri.length()) {
+                    if (isDownloading(sourceUri)) {
+                        downloadingSet.remove(sourceUri);
                         if (downloadingSet.isEmpty()) {
                             downloadingSet = null;
                         }
@@ -1169,10 +1165,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     }
                 }
             } else if ("com.zalnoren.chleh2018.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String k = intent.getStringExtra("com.zalnoren.chleh2018.extra.KEY");
-                if (null != k && 0 != k.length()) {
-                    if (isDownloading(k)) {
-                        downloadingSet.remove(k);
+                String sourceUri = intent.getStringExtra("com.zalnoren.chleh2018.extra.KEY");
+                if (null != sourceUri && 0 != sourceUri.length()) {
+                    if (isDownloading(sourceUri)) {
+                        downloadingSet.remove(sourceUri);
                         if (downloadingSet.isEmpty()) {
                             downloadingSet = null;
                         }
