@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -157,47 +158,47 @@ public class Audio494269 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio494269_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id that the layout gives the inflated root, rather than
             // replacing it with the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedContent = viewStub.inflate();
             if (inflatedContent == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton btn;
-        btn = (ImageButton)findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -209,8 +210,7 @@ public class Audio494269 extends AndromoActivity
             String thisClassName = getClass().getName();
             String packagePrefix = getPackageName() + '.';
             int thisActivityIndex = -1;
-            int arrayLength = classNamesArray.length;
-            for (int loopIndex = 0; loopIndex < arrayLength; loopIndex++) {
+            for (int loopIndex = 0; loopIndex < classNamesArray.length; loopIndex++) {
                 if (thisClassName.equals(packagePrefix + classNamesArray[loopIndex])) {
                     thisActivityIndex = loopIndex;
                     break;
@@ -230,7 +230,7 @@ public class Audio494269 extends AndromoActivity
             // it.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) isTrackInfoShowing = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -265,9 +265,9 @@ public class Audio494269 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
-                // 86,400,000 ms is 24 hours. While the track-info dialog is being restored, the
-                // age passed is 0 instead.
-                loadPlaylist(isTrackInfoShowing || trackInfoShowing ? 0 : 86400000);
+                // While the track-info dialog is being restored, the age passed is 0 instead of a
+                // day.
+                loadPlaylist(isTrackInfoShowing || trackInfoShowing ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // This playlist is built synchronously, so no manager broadcast is awaited before
@@ -332,7 +332,7 @@ public class Audio494269 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -362,18 +362,16 @@ public class Audio494269 extends AndromoActivity
             filter.addAction("com.zalnoren.chleh2018.broadcast.TRACK_CHANGED");
             filter.addAction("com.zalnoren.chleh2018.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioServiceReceiver receiver = audioServiceReceiver = new AudioServiceReceiver();
-            if (receiver != null)
-                localBroadcastManager.registerReceiver(receiver, filter);
+            audioServiceReceiver = new AudioServiceReceiver();
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalnoren.chleh2018.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.zalnoren.chleh2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            SetRingtoneReceiver receiver = setRingtoneReceiver = new SetRingtoneReceiver();
-            if (receiver != null)
-                localBroadcastManager.registerReceiver(receiver, filter);
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -383,9 +381,8 @@ public class Audio494269 extends AndromoActivity
             filter.addAction("com.zalnoren.chleh2018.Audio494269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.zalnoren.chleh2018.Audio494269.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            PlaylistManagerReceiver receiver = playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (receiver != null)
-                localBroadcastManager.registerReceiver(receiver, filter);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Until the service connects, this shows the idle state (no track, 0:00).
@@ -595,7 +592,7 @@ public class Audio494269 extends AndromoActivity
         boolean isRealPlaying = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isRealPlaying)
                 playButton.setVisibility(View.GONE);
@@ -603,7 +600,7 @@ public class Audio494269 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isRealPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -702,8 +699,7 @@ public class Audio494269 extends AndromoActivity
     }
 
     /**
-     * maxAgeMillisecs is passed to the manager unchanged. Callers here use 0 or 86,400,000 (24
-     * hours).
+     * maxAgeMillisecs is passed to the manager unchanged. Callers here use 0 or a day.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
         String filename = "Audio494269_playlist.json";
@@ -957,7 +953,7 @@ public class Audio494269 extends AndromoActivity
 
     private void updateControls() {
         // The seek bar is looked up on each call because onStop clears the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With no service, or with the service playing another list, the bar is disabled and
             // the idle display is shown.
@@ -1083,7 +1079,7 @@ public class Audio494269 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1422,14 +1418,14 @@ public class Audio494269 extends AndromoActivity
             // heading, divider line and text only when its string is non-empty.
             case 2: { // track info
                 if (trackInfoShowing && trackInfoView != null) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     // An empty or null title falls back to track_has_no_title.
                     if (titleText != null)
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                     View artistHeading =  trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine =  trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1451,7 +1447,7 @@ public class Audio494269 extends AndromoActivity
 
                     View albumHeading =  trackInfoView.findViewById(R.id.album_heading);
                     View albumLine =  trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1473,7 +1469,7 @@ public class Audio494269 extends AndromoActivity
 
                     View yearHeading =  trackInfoView.findViewById(R.id.year_heading);
                     View yearLine =  trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1495,7 +1491,7 @@ public class Audio494269 extends AndromoActivity
 
                     View shoutcastHeading =  trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine =  trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1517,7 +1513,7 @@ public class Audio494269 extends AndromoActivity
 
                     View descriptionHeading =  trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine =  trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1527,7 +1523,7 @@ public class Audio494269 extends AndromoActivity
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // This is posted so the restored offset is applied after the new
                                 // text is laid out. It only runs when a description is shown.
@@ -1711,11 +1707,7 @@ public class Audio494269 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1961,7 +1953,7 @@ public class Audio494269 extends AndromoActivity
         if (layoutManager != null) {
             // -1, meaning no row is fully visible, is stored as 0.
             int visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (visiblePosition == -1)
+            if (visiblePosition == RecyclerView.NO_POSITION)
                 visiblePosition = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -2123,15 +2115,10 @@ public class Audio494269 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            if (item.type.isStream()) {
-                                // Streams and files both go through the progress dialog (id 3),
-                                // whose onPrepareDialog starts the fetch.
-                                pendingTrackItem = item;
-                                showDialog(3);
-                            } else {
-                                pendingTrackItem = item;
-                                showDialog(3);
-                            }
+                            // Streams and files both go through the progress dialog (id 3),
+                            // whose onPrepareDialog starts the fetch.
+                            pendingTrackItem = item;
+                            showDialog(3);
                         }
                     }
                 } break;
@@ -2142,15 +2129,13 @@ public class Audio494269 extends AndromoActivity
                         if (item != null) {
                             if (item.isDownloadable() && !item.type.isStream()) {
                                 int requestCode = RequestCodes.next();
-                                Playlist thisPlaylist = playlist;
                                 String trackTitle = item.title;
 
                                 Intent playIntent = new Intent("com.zalnoren.chleh2018.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.zalnoren.chleh2018.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.zalnoren.chleh2018.extra.PLAYER_TYPE", 0);
 
-                                if (thisPlaylist != null)
-                                    playIntent.putExtra("com.zalnoren.chleh2018.extra.PLAYLIST_ID", thisPlaylist.id);
+                                playIntent.putExtra("com.zalnoren.chleh2018.extra.PLAYLIST_ID", playlist.id);
                                 playIntent.putExtra("com.zalnoren.chleh2018.extra.PLAYLIST_MANAGER_PREFIX", Audio494269_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                     playIntent.putExtra("com.zalnoren.chleh2018.extra.TITLE", trackTitle);
@@ -2302,7 +2287,7 @@ public class Audio494269 extends AndromoActivity
         // -1 means no background colour, so the control panel keeps its own.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout controlPanel = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlPanel = findViewById(R.id.music_controls);
             if (controlPanel != null)
                 controlPanel.setBackgroundColor(toolbarColor);
         }
@@ -2327,42 +2312,42 @@ public class Audio494269 extends AndromoActivity
         if (themeId != 0)
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
 
-        ImageView btn = (ImageView)findViewById(R.id.play);
+        ImageView btn = findViewById(R.id.play);
         if (btn != null)
             btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView)findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
         if (btn != null)
             btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(accentColor);
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(accentColor);
 
-        btn = (ImageView)findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null)
             btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null)
             btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start in the secondary colour; the indicator methods switch them to
         // accent when active.
         if (btn != null)
             btn.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null)
             btn.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(accentColor);
     }
 
     private void updateShuffleIndicator(Playlist.Mode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -2424,7 +2409,7 @@ public class Audio494269 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -2518,7 +2503,7 @@ public class Audio494269 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -2526,7 +2511,7 @@ public class Audio494269 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -2537,7 +2522,7 @@ public class Audio494269 extends AndromoActivity
         // comparisons against no_track still see it.
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setText(text);
         }
@@ -2833,12 +2818,10 @@ public class Audio494269 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The result tells onPostExecute whether any cache record changed, so the list is
             // redrawn only when needed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

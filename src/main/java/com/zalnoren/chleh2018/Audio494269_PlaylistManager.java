@@ -123,10 +123,10 @@ public class Audio494269_PlaylistManager extends IntentService {
 					fileLoader.state = Playlist.PlaylistFileLoader.FileState.SAVING;
 					DataOutputStream outputStream = null;
 					try {
-						// Mode 0 is MODE_PRIVATE, so any existing file of this name in app storage
-						// is replaced rather than appended to.
+						// MODE_PRIVATE replaces any existing file of this name in app storage rather
+						// than appending to it.
 						outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(
-								filename, 0)));
+								filename, MODE_PRIVATE)));
 						fileLoader.write(outputStream);
 						fileLoader.state = Playlist.PlaylistFileLoader.FileState.DONE;
 					} catch (IOException ioEx) {
@@ -316,8 +316,7 @@ public class Audio494269_PlaylistManager extends IntentService {
 								expander.description = basePlaylist.description;
 								expander.artist = basePlaylist.artist;
 								expander.artwork = basePlaylist.artwork;
-								Playlist.PlaylistExpander expanderResult = expander.addTracks(files, titles, descriptions, trackTypes);
-								resultPlaylist = expanderResult.build(); 
+								resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -74,7 +74,7 @@ final class Host {
      */
     static synchronized StubRadio radio() {
         if (radio == null && System.getProperties().putIfAbsent("stub.radio.started", "true") == null) {
-            radio = StubRadio.start(Integer.getInteger("radio.port", 8765));
+            radio = StubRadio.start(Integer.getInteger("radio.port", StubRadio.DEFAULT_PORT));
         }
         return radio;
     }
