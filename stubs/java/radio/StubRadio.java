@@ -40,9 +40,9 @@ public class StubRadio {
     private StubRadio(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(executor);
-        server.createContext("/radio.pls", ex -> send(ex, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=http://127.0.0.1:"
+        server.createContext("/radio.pls", exchange -> send(exchange, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=http://127.0.0.1:"
                 + port() + "/stream\nTitle1=" + STATION + "\nLength1=-1\nVersion=2\n"));
-        server.createContext("/7.html", ex -> send(ex, "text/html", "<html><body>" + current.get() + ",1," + peak.get() + ","
+        server.createContext("/7.html", exchange -> send(exchange, "text/html", "<html><body>" + current.get() + ",1," + peak.get() + ","
                 + MAX_LISTENERS + "," + unique.size() + "," + RATE * 8 / 1000 + "," + SONG + "</body></html>"));
         server.createContext("/stream", this::stream);
         server.start();
@@ -66,23 +66,23 @@ public class StubRadio {
         executor.shutdownNow();
     }
 
-    private static void send(HttpExchange ex, String type, String body) throws IOException {
+    private static void send(HttpExchange exchange, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    private void stream(HttpExchange ex) throws IOException {
-        unique.add(ex.getRemoteAddress().getAddress().getHostAddress());
+    private void stream(HttpExchange exchange) throws IOException {
+        unique.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         peak.accumulateAndGet(current.incrementAndGet(), Math::max);
         try {
-            ex.getResponseHeaders().set("Content-Type", "audio/wav");
-            ex.getResponseHeaders().set("icy-name", STATION);
-            ex.sendResponseHeaders(200, 0);
-            OutputStream out = ex.getResponseBody();
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.getResponseHeaders().set("icy-name", STATION);
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
             out.write(wavHeader());
             byte[] second = tone();
             for (int tenth = 0; ; tenth = (tenth + 1) % 10) {
@@ -90,11 +90,11 @@ public class StubRadio {
                 out.flush();
                 Thread.sleep(100);
             }
-        } catch (IOException | InterruptedException left) {
+        } catch (IOException | InterruptedException ignored) {
             // The listener went away or the radio stopped.
         } finally {
             current.decrementAndGet();
-            ex.close();
+            exchange.close();
         }
     }
 

@@ -161,8 +161,8 @@ public class Playlist {
         Collections.shuffle(shuffleOrder);
     }
 
-    public static boolean isExpandable(Context c) {
-        for (String file : c.getResources().getStringArray(R.array.Audio494269_track_files)) {
+    public static boolean isExpandable(Context context) {
+        for (String file : context.getResources().getStringArray(R.array.Audio494269_track_files)) {
             if (new AudioItem(file, "", "", AudioItem.Type.URL).isPlaylistLink())
                 return true;
         }

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-/** The cache service driven by its intents and by the screen that binds it (jobs 18, 19). */
+/** The cache service driven by its intents and by the screen that binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String B = "com.zalnoren.chleh2018.AudioCache.broadcast.", X = "com.zalnoren.chleh2018.extra.";
